@@ -1,0 +1,19 @@
+package com.sollano.wear
+
+import android.content.Context
+import kotlinx.coroutines.tasks.await
+
+/** Forward a quick-log marker to every connected node on
+ *  /glucose/action_log_event; payload is the action kind. */
+private suspend fun sendQuickLogToPhone(appContext: Context, actionKind: String) {
+    // Any failure is swallowed, and one failed send stops the loop, so later nodes are skipped.
+    runCatching {
+        val nodes = com.google.android.gms.wearable.Wearable.getNodeClient(appContext)
+            .connectedNodes.await()
+        val msgs = com.google.android.gms.wearable.Wearable.getMessageClient(appContext)
+        // With no connected nodes, nothing is sent.
+        nodes.forEach { node ->
+            msgs.sendMessage(node.id, "/glucose/action_log_event", actionKind.toByteArray()).await()
+        }
+    }
+}
