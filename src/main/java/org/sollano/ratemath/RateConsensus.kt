@@ -75,9 +75,9 @@ object RateConsensus {
         points: List<RatePoint>,
         regressionMaxPoints: Int = 6,
     ): RateVote = RateVote(
-        spreadRatePerMinute = RateMath.ratePerMinute(points),
-        kalmanRatePerMinute = kalmanEstimate(points)?.ratePerMinute,
-        linearRegressionRatePerMinute = linearRegressionRate(points, regressionMaxPoints),
+        twoPointRate = RateMath.ratePerMinute(points),
+        kalmanRate = kalmanEstimate(points)?.ratePerMinute,
+        regressionRate = linearRegressionRate(points, regressionMaxPoints),
         backendStyleRate = RateMath.smoothedRate(points),
         latestSgv = points.maxByOrNull { it.epochMillis }?.sgv,
     )
