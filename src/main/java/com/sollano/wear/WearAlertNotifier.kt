@@ -10,6 +10,7 @@ import android.media.AudioAttributes
 import android.media.RingtoneManager
 import android.net.Uri
 import android.util.Log
+import org.sollano.ratemath.Freshness
 
 object WearAlertNotifier {
     private const val TAG = "WearAlertNotifier"
@@ -21,6 +22,7 @@ object WearAlertNotifier {
     private const val PREFS_NAME = "ahead_wear_alert_cooldown"
     private const val KEY_LAST_ALERT_TIER = "last_alert_tier"
     private const val KEY_LAST_ALERT_TIME_MS = "last_alert_time_ms"
+    private const val KEY_NO_DATA_READING_MS = "no_data_reading_ms"
     private const val COOLDOWN_RED_MS = 15 * 60 * 1000L
     private const val COOLDOWN_YELLOW_MS = 25 * 60 * 1000L
 
@@ -125,6 +127,38 @@ object WearAlertNotifier {
 
         // Post the actual wrist interrupt-style message card
         postWristNotification(appContext, state, isRed)
+    }
+
+    /**
+     * Posts one no-data notification on the yellow channel once the last reading is
+     * [Freshness.WATCH_NO_DATA_ALERT_MINUTES] old, unless alerts are silenced; the same gap is not
+     * notified twice, and nothing is posted before a first reading.
+     */
+    fun evaluateNoData(context: Context) {
+        val appContext = context.applicationContext
+        val state = WearGlucoseStore.load(appContext)
+        if (state.readingTimeMs <= 0L || state.isSilenced) return
+        if (state.ageMinutes() < Freshness.WATCH_NO_DATA_ALERT_MINUTES) return
+        val prefs = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+        if (prefs.getLong(KEY_NO_DATA_READING_MS, 0L) == state.readingTimeMs) return
+        prefs.edit().putLong(KEY_NO_DATA_READING_MS, state.readingTimeMs).apply()
+
+        ensureChannels(appContext)
+        val nm = appContext.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager ?: return
+        val openPendingIntent = PendingIntent.getActivity(
+            appContext, 100, Intent(appContext, WearMainActivity::class.java),
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+        )
+        val notification = Notification.Builder(appContext, CHANNEL_YELLOW)
+            .setSmallIcon(R.drawable.ic_ahead_watch_logo)
+            .setContentTitle("⚠️ No glucose data")
+            .setContentText("Last reading ${state.ageMinutes()} min ago")
+            .setCategory(Notification.CATEGORY_STATUS)
+            .setVisibility(Notification.VISIBILITY_PUBLIC)
+            .setAutoCancel(true)
+            .setContentIntent(openPendingIntent)
+            .build()
+        runCatching { nm.notify(NOTIFICATION_ID_ALERT, notification) }
     }
 
     data class AlertUiModel(

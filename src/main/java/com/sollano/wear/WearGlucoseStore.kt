@@ -382,6 +382,48 @@ object WearGlucoseStore {
         }
     }
 
+    /** The server URL stored at sign-in or carried over from the phone, else the default. */
+    fun savedServerUrl(context: Context): String =
+        statePrefs(context).getString("server_base_url", "").orEmpty().ifBlank { DEFAULT_SERVER_URL }
+
+    /**
+     * Signs in on the watch itself: POST {serverUrl}/api/auth/login. On success the token and
+     * account are stored, the cloud poll starts and one fetch runs; a failure carries the text
+     * the sign-in screen shows.
+     */
+    fun signInStandalone(context: Context, email: String, password: String, serverUrl: String): Result<Unit> = runCatching {
+        val appContext = context.applicationContext
+        require(email.isNotBlank() && password.isNotBlank()) { "Enter your email and password" }
+        require(WearMath.isAllowedServerUrl(serverUrl)) { "Server URL must use https" }
+        val baseUrl = serverUrl.trim().trimEnd('/')
+
+        val conn = (URL("$baseUrl/api/auth/login").openConnection() as HttpURLConnection).apply {
+            requestMethod = "POST"
+            doOutput = true
+            connectTimeout = 10_000
+            readTimeout = 10_000
+            setRequestProperty("Content-Type", "application/json; charset=utf-8")
+        }
+        val body = JSONObject().put("email", email.trim()).put("password", password).toString()
+        conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
+        val code = conn.responseCode
+        val stream = if (code in 200..299) conn.inputStream else conn.errorStream
+        val responseText = stream?.bufferedReader()?.use { it.readText() }.orEmpty()
+        conn.disconnect()
+        val json = runCatching { JSONObject(responseText) }.getOrDefault(JSONObject())
+        if (code !in 200..299) error(json.optString("error").ifBlank { "Sign-in failed (HTTP $code)" })
+
+        val user = json.optJSONObject("user")
+        statePrefs(appContext).edit()
+            .putString("auth_jwt", json.getString("token"))
+            .putString("auth_email", user?.optString("email").orEmpty().ifBlank { email.trim() })
+            .putString("auth_display_name", user?.optString("displayName").orEmpty())
+            .putString("server_base_url", baseUrl)
+            .apply()
+        WearCloudPollService.start(appContext)
+        fetchDirectFromCloudIfNeeded(appContext)
+    }
+
     fun fetchDirectFromCloudIfNeeded(context: Context) {
         val appContext = context.applicationContext
         val prefs = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)

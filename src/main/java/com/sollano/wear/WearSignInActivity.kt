@@ -9,6 +9,7 @@
  */
 package com.sollano.wear
 
+import android.content.Context
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
@@ -60,45 +61,11 @@ class WearSignInActivity : ComponentActivity() {
         setContentView(buildUi())
     }
 
-    /**
-     * Converts density-independent pixels to whole pixels, truncating any fraction. For example,
-     * 26dp at density 2.0 gives 52px, and 0.4dp at density 2.0 gives 0.
-     */
-    private fun dp(value: Float) =
-        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, resources.displayMetrics).toInt()
-
     private fun buildUi(): ScrollView {
         val semiBold = Typeface.create("sans-serif-medium", Typeface.NORMAL)
         val bold = Typeface.create("sans-serif-medium", Typeface.BOLD)
 
-        // Rotary crown input scrolls the form.
-        val scroll = object : ScrollView(this) {
-            // Only scroll events from a rotary encoder are handled here. Every other generic
-            // motion event falls through to the default ScrollView handling.
-            override fun onGenericMotionEvent(event: MotionEvent): Boolean {
-                if (event.action == MotionEvent.ACTION_SCROLL &&
-                    event.isFromSource(InputDevice.SOURCE_ROTARY_ENCODER)) {
-                    // Scales the scroll axis by the platform's vertical scroll factor and negates
-                    // it. For example, an axis value of 1.0 with a factor of 64 gives a delta of
-                    // -64, which scrolls 64px toward the top.
-                    @Suppress("DEPRECATION")
-                    val delta = -event.getAxisValue(MotionEvent.AXIS_SCROLL) *
-                        ViewConfigurationCompat.getScaledVerticalScrollFactor(
-                            ViewConfiguration.get(context), context
-                        )
-                    scrollBy(0, delta.roundToInt())
-                    // Returning true marks the rotary event as consumed.
-                    return true
-                }
-                return super.onGenericMotionEvent(event)
-            }
-        }
-        scroll.setBackgroundColor(0xFF0D0618.toInt())
-        scroll.isVerticalScrollBarEnabled = false
-        // Rotary events go to the focused view, so the ScrollView must be able to hold focus for
-        // onGenericMotionEvent to receive them.
-        scroll.isFocusable = true
-        scroll.isFocusableInTouchMode = true
+        val scroll = crownScrollView()
 
         val root = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -154,52 +121,6 @@ class WearSignInActivity : ComponentActivity() {
         return scroll
     }
 
-    private fun makeField(hint: String, inputType: Int, initial: String = ""): EditText = EditText(this).apply {
-        this.hint = hint
-        setText(initial)
-        this.inputType = inputType
-        isSingleLine = true
-        setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.5f)
-        setTextColor(0xFFE2D9F3.toInt())
-        setHintTextColor(0xFF7C6FA0.toInt())
-        background = GradientDrawable().apply {
-            shape = GradientDrawable.RECTANGLE
-            cornerRadius = dp(14f).toFloat()
-            setColor(0xFF160D27.toInt())
-            setStroke(dp(1f), 0xFF2A1A4A.toInt())
-        }
-        setPadding(dp(12f), dp(9f), dp(12f), dp(9f))
-    }
-
-    private fun makeButton(bold: Typeface, label: String, accent: Int, onTap: () -> Unit): TextView =
-        TextView(this).apply {
-            text = label
-            setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.5f)
-            typeface = bold
-            setTextColor(0xFFE2D9F3.toInt())
-            gravity = Gravity.CENTER
-            background = GradientDrawable().apply {
-                shape = GradientDrawable.RECTANGLE
-                cornerRadius = dp(40f).toFloat()
-                // The fill uses the accent color at alpha 56 of 255 and the stroke at 153, so the
-                // color stays the same while the alpha changes.
-                setColor(accent.tint(56))
-                setStroke(dp(1f), accent.tint(153))
-            }
-            setPadding(dp(12f), dp(10f), dp(12f), dp(10f))
-            isClickable = true
-            setOnClickListener { onTap() }
-        }
-
-    private fun lp(top: Float = 0f, bottom: Float = 0f): LinearLayout.LayoutParams =
-        LinearLayout.LayoutParams(
-            ViewGroup.LayoutParams.MATCH_PARENT,
-            ViewGroup.LayoutParams.WRAP_CONTENT
-        ).apply {
-            topMargin = dp(top)
-            bottomMargin = dp(bottom)
-        }
-
     /**
      * All three fields are read on the main thread before launching, so the coroutine works on
      * these snapshots rather than the live views.
@@ -235,10 +156,95 @@ class WearSignInActivity : ComponentActivity() {
             }
         }
     }
-
-    /**
-     * Replaces the top alpha byte and keeps the RGB bits. For example, 0xFF8B5CF6 tinted with 56
-     * gives 0x388B5CF6.
-     */
-    private fun Int.tint(alpha: Int) = (this and 0xFFFFFF) or (alpha shl 24)
 }
+
+/**
+ * Converts density-independent pixels to whole pixels, truncating any fraction. For example,
+ * 26dp at density 2.0 gives 52px, and 0.4dp at density 2.0 gives 0.
+ */
+internal fun Context.dp(value: Float) =
+    TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, resources.displayMetrics).toInt()
+
+/** The screens' scroll view, built in code; rotary crown input scrolls it. */
+internal fun Context.crownScrollView(): ScrollView {
+    val scroll = object : ScrollView(this@crownScrollView) {
+        // Only scroll events from a rotary encoder are handled here. Every other generic
+        // motion event falls through to the default ScrollView handling.
+        override fun onGenericMotionEvent(event: MotionEvent): Boolean {
+            if (event.action == MotionEvent.ACTION_SCROLL &&
+                event.isFromSource(InputDevice.SOURCE_ROTARY_ENCODER)) {
+                // Scales the scroll axis by the platform's vertical scroll factor and negates
+                // it. For example, an axis value of 1.0 with a factor of 64 gives a delta of
+                // -64, which scrolls 64px toward the top.
+                @Suppress("DEPRECATION")
+                val delta = -event.getAxisValue(MotionEvent.AXIS_SCROLL) *
+                    ViewConfigurationCompat.getScaledVerticalScrollFactor(
+                        ViewConfiguration.get(context), context
+                    )
+                scrollBy(0, delta.roundToInt())
+                // Returning true marks the rotary event as consumed.
+                return true
+            }
+            return super.onGenericMotionEvent(event)
+        }
+    }
+    scroll.setBackgroundColor(0xFF0D0618.toInt())
+    scroll.isVerticalScrollBarEnabled = false
+    // Rotary events go to the focused view, so the ScrollView must be able to hold focus for
+    // onGenericMotionEvent to receive them.
+    scroll.isFocusable = true
+    scroll.isFocusableInTouchMode = true
+    return scroll
+}
+
+internal fun Context.makeField(hint: String, inputType: Int, initial: String = ""): EditText = EditText(this@makeField).apply {
+    this.hint = hint
+    setText(initial)
+    this.inputType = inputType
+    isSingleLine = true
+    setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.5f)
+    setTextColor(0xFFE2D9F3.toInt())
+    setHintTextColor(0xFF7C6FA0.toInt())
+    background = GradientDrawable().apply {
+        shape = GradientDrawable.RECTANGLE
+        cornerRadius = dp(14f).toFloat()
+        setColor(0xFF160D27.toInt())
+        setStroke(dp(1f), 0xFF2A1A4A.toInt())
+    }
+    setPadding(dp(12f), dp(9f), dp(12f), dp(9f))
+}
+
+internal fun Context.makeButton(bold: Typeface, label: String, accent: Int, onTap: () -> Unit): TextView =
+    TextView(this@makeButton).apply {
+        text = label
+        setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.5f)
+        typeface = bold
+        setTextColor(0xFFE2D9F3.toInt())
+        gravity = Gravity.CENTER
+        background = GradientDrawable().apply {
+            shape = GradientDrawable.RECTANGLE
+            cornerRadius = dp(40f).toFloat()
+            // The fill uses the accent color at alpha 56 of 255 and the stroke at 153, so the
+            // color stays the same while the alpha changes.
+            setColor(accent.tint(56))
+            setStroke(dp(1f), accent.tint(153))
+        }
+        setPadding(dp(12f), dp(10f), dp(12f), dp(10f))
+        isClickable = true
+        setOnClickListener { onTap() }
+    }
+
+internal fun Context.lp(top: Float = 0f, bottom: Float = 0f): LinearLayout.LayoutParams =
+    LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams.WRAP_CONTENT
+    ).apply {
+        topMargin = dp(top)
+        bottomMargin = dp(bottom)
+    }
+
+/**
+ * Replaces the top alpha byte and keeps the RGB bits. For example, 0xFF8B5CF6 tinted with 56
+ * gives 0x388B5CF6.
+ */
+private fun Int.tint(alpha: Int) = (this and 0xFFFFFF) or (alpha shl 24)
