@@ -28,7 +28,7 @@ internal suspend fun requestSyncFromPhone(appContext: Context, forceCloudFallbac
         val nodes = Wearable.getNodeClient(appContext).connectedNodes.await()
         phoneConnected = nodes.isNotEmpty()
         // Saved before the later steps, so their failures still leave this flag recorded.
-        appContext.getSharedPreferences("ahead_wear_glucose_state", Context.MODE_PRIVATE)
+        statePrefs(appContext)
             .edit().putBoolean("phone_connected", phoneConnected).apply()
 
         WearGlucoseStore.syncHandoverToWatchBleApp(appContext)

@@ -32,7 +32,6 @@ import org.json.JSONObject
 
 object WearGlucoseStore {
     private const val TAG = "WearGlucoseStore"
-    private const val PREFS_NAME = "ahead_wear_glucose_state"
     private const val DEFAULT_SERVER_URL = ""
 
     const val PATH_GLUCOSE_LATEST = "/glucose/latest"
@@ -117,7 +116,7 @@ object WearGlucoseStore {
             val rate = ratePerMin ?: return null
             if (rate.isNaN()) return null
             val sign = if (rate >= 0) "+" else ""
-            return String.format(Locale.US, "", sign, rate)
+            return String.format(Locale.US, "%s%.1f/m", sign, rate)
         }
 
         fun accentColorForValue(value: Int = sgv): Int {
@@ -160,7 +159,7 @@ object WearGlucoseStore {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     fun load(context: Context): WristGlucoseState {
-        val prefs = context.applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+        val prefs = statePrefs(context)
         if (!prefs.contains("state_type") && !prefs.contains("auth_device_api_key")) {
             return WristGlucoseState()
         }
@@ -181,7 +180,7 @@ object WearGlucoseStore {
 
         val localState = WristGlucoseState(
             stateType = prefs.getString("state_type", "NO_DATA") ?: "NO_DATA",
-            sgv = prefs.getInt("", -1),
+            sgv = prefs.getInt("sgv", -1),
             arrowName = prefs.getString("arrow_name", "FLAT") ?: "FLAT",
             arrowSymbol = prefs.getString("arrow_symbol", "") ?: "",
             delta = prefs.getInt("delta", Int.MIN_VALUE).takeIf { it != Int.MIN_VALUE },
@@ -197,12 +196,12 @@ object WearGlucoseStore {
             pushedAtMs = prefs.getLong("pushed_at_ms", 0L),
             authEmail = prefs.getString("auth_email", "") ?: "",
             authDisplayName = prefs.getString("auth_display_name", "") ?: "",
-            hasCarriedOverAuth = (prefs.getString("auth_device_api_key", "") ?: "").isNotBlank() || (prefs.getString("", "") ?: "").isNotBlank() || (prefs.getString("auth_email", "") ?: "").isNotBlank(),
+            hasCarriedOverAuth = (prefs.getString("auth_device_api_key", "") ?: "").isNotBlank() || (prefs.getString("auth_jwt", "") ?: "").isNotBlank() || (prefs.getString("auth_email", "") ?: "").isNotBlank(),
             isSilenced = phoneSilenced || localSilenceActive,
             silenceRemainingMin = effectiveSilenceMin,
             syncSource = prefs.getString("sync_source", "Phone") ?: "Phone",
             lastQuickActionStatus = _stateFlow.value.lastQuickActionStatus,
-            hasCarriedOverBleSensor = (prefs.getString("", "") ?: "").length == 4,
+            hasCarriedOverBleSensor = (prefs.getString("ble_pin", "") ?: "").length == 4,
             bleSensorAddress = prefs.getString("ble_address", "") ?: "",
             watchBleMode = prefs.getString("watch_ble_mode", "AUTO") ?: "AUTO",
             phoneConnected = prefs.getBoolean("phone_connected", true)
@@ -217,7 +216,7 @@ object WearGlucoseStore {
             val array = JSONArray(historyJson)
             for (index in 0 until array.length()) {
                 val item = array.getJSONObject(index)
-                history.add(SparkPoint(item.getLong(""), item.getInt("")))
+                history.add(SparkPoint(item.getLong("timestamp"), item.getInt("sgv")))
             }
         }
         return history
@@ -226,7 +225,7 @@ object WearGlucoseStore {
     fun updateFromDataMap(context: Context, map: DataMap) {
         val appContext = context.applicationContext
         val previous = load(appContext)
-        val prefs = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+        val prefs = statePrefs(appContext)
         val historyJson = map.getString("history_json", "[]") ?: "[]"
         parseHistoryJson(historyJson)
 
@@ -239,16 +238,16 @@ object WearGlucoseStore {
         val incomingEmail = map.getString("auth_email", "") ?: ""
         val incomingDisplay = map.getString("auth_display_name", "") ?: ""
         val incomingApiKey = map.getString("auth_device_api_key", "") ?: ""
-        val incomingJwt = map.getString("", "") ?: ""
+        val incomingJwt = map.getString("auth_jwt", "") ?: ""
         val incomingServerBaseUrl = map.getString("server_base_url", "") ?: ""
 
         val effectiveEmail = incomingEmail.ifBlank { prefs.getString("auth_email", "") ?: "" }
         val effectiveDisplay = incomingDisplay.ifBlank { prefs.getString("auth_display_name", "") ?: "" }
         val effectiveApiKey = incomingApiKey.ifBlank { prefs.getString("auth_device_api_key", "") ?: "" }
-        val effectiveJwt = incomingJwt.ifBlank { prefs.getString("", "") ?: "" }
+        val effectiveJwt = incomingJwt.ifBlank { prefs.getString("auth_jwt", "") ?: "" }
         val effectiveServerUrl = incomingServerBaseUrl.ifBlank { prefs.getString("server_base_url", "") ?: "" }
 
-        val incomingBlePin = map.getString("", "") ?: ""
+        val incomingBlePin = map.getString("ble_pin", "") ?: ""
         val incomingBleSerial = map.getString("ble_serial", "") ?: ""
         val incomingBleAddress = map.getString("ble_address", "") ?: ""
         val incomingBleSessionKey = map.getString("ble_session_key_hex", "") ?: ""
@@ -256,7 +255,7 @@ object WearGlucoseStore {
         val incomingBleLastReadingSec = map.getLong("ble_last_reading_sec", 0L)
         val incomingBleLastMeasuredMs = map.getLong("ble_last_measured_ms", 0L)
 
-        val effectiveBlePin = if (incomingBlePin.length == 4) incomingBlePin else prefs.getString("", "") ?: ""
+        val effectiveBlePin = if (incomingBlePin.length == 4) incomingBlePin else prefs.getString("ble_pin", "") ?: ""
         val effectiveBleSerial = incomingBleSerial.ifBlank { prefs.getString("ble_serial", "") ?: "" }
         val effectiveBleAddress = incomingBleAddress.ifBlank { prefs.getString("ble_address", "") ?: "" }
         val effectiveBleSessionKey = if (incomingBleSessionKey.length == 32) incomingBleSessionKey else prefs.getString("ble_session_key_hex", "") ?: ""
@@ -271,11 +270,11 @@ object WearGlucoseStore {
             .putString("auth_email", effectiveEmail)
             .putString("auth_display_name", effectiveDisplay)
             .putString("auth_device_api_key", effectiveApiKey)
-            .putString("", effectiveJwt)
+            .putString("auth_jwt", effectiveJwt)
             .putString("server_base_url", effectiveServerUrl)
             .putBoolean("is_silenced", map.getBoolean("is_silenced", false))
             .putInt("silence_remaining_min", map.getInt("silence_remaining_min", 0))
-            .putString("", effectiveBlePin)
+            .putString("ble_pin", effectiveBlePin)
             .putString("ble_serial", effectiveBleSerial)
             .putString("ble_address", effectiveBleAddress)
             .putString("ble_session_key_hex", effectiveBleSessionKey)
@@ -288,7 +287,7 @@ object WearGlucoseStore {
         if (!keepLocalReading) {
             editor
                 .putString("state_type", map.getString("state_type", "NO_DATA") ?: "NO_DATA")
-                .putInt("", map.getInt("", -1))
+                .putInt("sgv", map.getInt("sgv", -1))
                 .putString("arrow_name", map.getString("arrow_name", "FLAT") ?: "FLAT")
                 .putString("arrow_symbol", map.getString("arrow_symbol", "") ?: "")
                 .putInt("delta", rawDelta ?: Int.MIN_VALUE)
@@ -426,10 +425,10 @@ object WearGlucoseStore {
 
     fun fetchDirectFromCloudIfNeeded(context: Context) {
         val appContext = context.applicationContext
-        val prefs = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+        val prefs = statePrefs(appContext)
         val apiKey = prefs.getString("auth_device_api_key", "") ?: ""
-        val jwt = prefs.getString("", "") ?: ""
-        val baseUrl = (prefs.getString("server_base_url", "") ?: "").trimEnd(*charArrayOf())
+        val jwt = prefs.getString("auth_jwt", "") ?: ""
+        val baseUrl = (prefs.getString("server_base_url", "") ?: "").trimEnd('/')
         if (apiKey.isBlank() && jwt.isBlank()) return
 
         try {
@@ -457,7 +456,7 @@ object WearGlucoseStore {
 
             val json = JSONObject(responseText)
             val latest = json.optJSONObject("latest") ?: return
-            val sgv = latest.optInt("", -1)
+            val sgv = latest.optInt("sgv", -1)
             val timestamp = latest.optLong("timestamp", 0L)
             if (sgv <= 0 || timestamp <= 0L) return
 
@@ -486,14 +485,14 @@ object WearGlucoseStore {
             for (index in start until historyArray.length()) {
                 val item = historyArray.optJSONObject(index) ?: continue
                 val t = item.optLong("timestamp", 0L)
-                val s = item.optInt("", 0)
+                val s = item.optInt("sgv", 0)
                 if (t <= 0L || s <= 0) continue
                 if (t < timestamp) oldestSgv = s
-                compact.put(JSONObject().put("", t).put("", s))
+                compact.put(JSONObject().put("timestamp", t).put("sgv", s))
             }
 
             val delta = oldestSgv?.let { sgv - it } ?: Int.MIN_VALUE
-            val (arrowName, arrowSymbol) = arrowForRate(rate)
+            val (arrowName, arrowSymbol) = WearMath.arrowForRate(rate)
             val (bucketName, bucketLabel) = bucketForSgv(sgv)
 
             val ageMin = ((System.currentTimeMillis() - timestamp).coerceAtLeast(0L)) / 60_000L
@@ -505,7 +504,7 @@ object WearGlucoseStore {
 
             prefs.edit()
                 .putString("state_type", stateType)
-                .putInt("", sgv)
+                .putInt("sgv", sgv)
                 .putString("arrow_name", arrowName)
                 .putString("arrow_symbol", arrowSymbol)
                 .putInt("delta", delta)
@@ -536,7 +535,7 @@ object WearGlucoseStore {
 
     fun sendSilenceToPhone(context: Context, minutes: Int) {
         val appContext = context.applicationContext
-        val prefs = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+        val prefs = statePrefs(appContext)
         // Optimistic local update
         val now = System.currentTimeMillis()
         if (minutes > 0) {
@@ -617,7 +616,7 @@ object WearGlucoseStore {
     private fun bucketForSgv(sgv: Int): Pair<String, String> {
         return when {
             sgv <= 60 -> "SEVERE_LOW" to "URGENT LOW"
-            sgv < 70 -> "" to ""
+            sgv < 70 -> "LOW" to "LOW"
             sgv < 180 -> "IN_RANGE" to "IN RANGE"
             sgv < 300 -> "ELEVATED" to "HIGH"
             sgv <= 400 -> "HIGH" to "VERY HIGH"
@@ -627,8 +626,8 @@ object WearGlucoseStore {
 
     fun syncHandoverToWatchBleApp(context: Context) {
         val appContext = context.applicationContext
-        val prefs = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
-        val sensorPin = prefs.getString("", "") ?: ""
+        val prefs = statePrefs(appContext)
+        val sensorPin = prefs.getString("ble_pin", "") ?: ""
         if (sensorPin.length != 4) return
 
         val serial = prefs.getString("ble_serial", "") ?: ""
@@ -642,7 +641,7 @@ object WearGlucoseStore {
         val watchBleMode = prefs.getString("watch_ble_mode", "AUTO") ?: "AUTO"
 
         val intent = Intent("com.ahead.ble.action.SYNC_SENSOR_HANDOVER").apply {
-            setPackage("")
+            setPackage("com.ahead.ble")
             addFlags(Intent.FLAG_RECEIVER_FOREGROUND or Intent.FLAG_INCLUDE_STOPPED_PACKAGES)
             putExtra("sensorPin", sensorPin)
             putExtra("sensorSerial", serial)
@@ -660,7 +659,7 @@ object WearGlucoseStore {
 
     fun onPhoneConnectivityChanged(context: Context, phoneConnected: Boolean) {
         val appContext = context.applicationContext
-        val prefs = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+        val prefs = statePrefs(appContext)
         prefs.edit().putBoolean("phone_connected", phoneConnected).apply()
 
         val statusLabel = if (!phoneConnected) "📡 Phone away — Wrist G7 BLE Active" else "✓ Phone reconnected"
@@ -677,7 +676,7 @@ object WearGlucoseStore {
 
     fun toggleWatchBleMode(context: Context) {
         val appContext = context.applicationContext
-        val prefs = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+        val prefs = statePrefs(appContext)
         val currentMode = prefs.getString("watch_ble_mode", "AUTO") ?: "AUTO"
         val nextMode = if (currentMode != "FORCE_WATCH") "FORCE_WATCH" else "AUTO"
 
@@ -693,7 +692,7 @@ object WearGlucoseStore {
     fun ingestDirectWatchBleReading(context: Context, mgDl: Int, timestampMillis: Long, trendRate: Double?, isBackfill: Boolean) {
         val appContext = context.applicationContext
         val previous = load(appContext)
-        val prefs = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+        val prefs = statePrefs(appContext)
 
         val existingHistory = parseHistoryJson(prefs.getString("history_json", "[]") ?: "[]").toMutableList()
         val existingIndex = existingHistory.indexOfFirst { abs(it.timeMs - timestampMillis) <= 60000L }
@@ -710,7 +709,7 @@ object WearGlucoseStore {
 
         val historyArray = JSONArray()
         retained.forEach { point ->
-            historyArray.put(JSONObject().put("", point.timeMs).put("", point.sgv))
+            historyArray.put(JSONObject().put("timestamp", point.timeMs).put("sgv", point.sgv))
         }
 
         val pendingArr = try {
@@ -725,7 +724,7 @@ object WearGlucoseStore {
         while (pushIndex < pendingArr.length()) {
             val item = pendingArr.optJSONObject(pushIndex)
             if (item != null) {
-                val itemTs = item.optLong("", 0L)
+                val itemTs = item.optLong("timestamp", 0L)
                 if (abs(itemTs - timestampMillis) <= 30000L) {
                     foundMatch = true
                 }
@@ -736,10 +735,10 @@ object WearGlucoseStore {
 
         if (!foundMatch) {
             val newItem = JSONObject()
-                .put("", timestampMillis)
-                .put("", mgDl)
+                .put("timestamp", timestampMillis)
+                .put("sgv", mgDl)
             if (trendRate != null && !trendRate.isNaN()) {
-                newItem.put("", trendRate)
+                newItem.put("rate", trendRate)
             }
             pendingArrUpdated.put(newItem)
         }
@@ -765,23 +764,14 @@ object WearGlucoseStore {
             val projected15 = if (rate != null && !rate.isNaN()) (mgDl + rate * 15.0).roundToInt().coerceIn(39, 400) else Int.MIN_VALUE
             val projected30 = if (rate != null && !rate.isNaN()) (mgDl + rate * 25.0).roundToInt().coerceIn(39, 400) else Int.MIN_VALUE
 
-            val (arrowName, arrowSymbol) = arrowForRate(rate)
+            val (arrowName, arrowSymbol) = WearMath.arrowForRate(rate)
             val (bucketName, bucketLabel) = bucketForSgv(mgDl)
 
-            val p15 = projected15.takeIf { it != Int.MIN_VALUE }
-            val fastFall = rate != null && rate <= -1.5 && mgDl <= 180
-            val fastRise = rate != null && rate >= 2.0 && mgDl >= 130
-            val severity = if (mgDl <= 70 || mgDl >= 250 || (p15 != null && (p15 <= 65 || p15 >= 260))) {
-                "red"
-            } else if (mgDl < 80 || (p15 != null && p15 < 80) || fastFall || fastRise || (mgDl in 180..249) || (p15 != null && p15 >= 180)) {
-                "yellow"
-            } else {
-                "none"
-            }
+            val severity = WearMath.localSeverity(mgDl, rate)
 
             editor
                 .putString("state_type", "READING")
-                .putInt("", mgDl)
+                .putInt("sgv", mgDl)
                 .putString("arrow_name", arrowName)
                 .putString("arrow_symbol", arrowSymbol)
                 .putInt("delta", delta)
@@ -811,7 +801,7 @@ object WearGlucoseStore {
 
     internal suspend fun flushPendingWatchBleReadings(context: Context) {
         val appContext = context.applicationContext
-        val prefs = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+        val prefs = statePrefs(appContext)
         val pendingJson = prefs.getString("pending_watch_ble_json", "[]") ?: "[]"
         val arr = try { JSONArray(pendingJson) } catch (e: Throwable) { JSONArray() }
         if (arr.length() == 0) return
@@ -834,8 +824,8 @@ object WearGlucoseStore {
 
         // 2. Try sending directly to Ahead Cloud Server
         val apiKey = prefs.getString("auth_device_api_key", "") ?: ""
-        val jwt = prefs.getString("", "") ?: ""
-        val serverUrl = (prefs.getString("server_base_url", "") ?: "").trimEnd(*charArrayOf())
+        val jwt = prefs.getString("auth_jwt", "") ?: ""
+        val serverUrl = (prefs.getString("server_base_url", "") ?: "").trimEnd('/')
 
         if (apiKey.isNotBlank() || jwt.isNotBlank()) {
             runCatching {
@@ -843,11 +833,11 @@ object WearGlucoseStore {
                 for (i in 0 until arr.length()) {
                     val item = arr.optJSONObject(i) ?: continue
                     val cloudItem = JSONObject()
-                        .put("", item.optInt(""))
-                        .put("timestamp", item.optLong(""))
-                        .put("source", "")
-                    if (item.has("") && !item.isNull("")) {
-                        cloudItem.put("rate", item.optDouble(""))
+                        .put("sgv", item.optInt("sgv"))
+                        .put("timestamp", item.optLong("timestamp"))
+                        .put("source", "watch_ble")
+                    if (item.has("rate") && !item.isNull("rate")) {
+                        cloudItem.put("rate", item.optDouble("rate"))
                     }
                     cloudArr.put(cloudItem)
                 }
