@@ -5,7 +5,7 @@ import kotlinx.coroutines.tasks.await
 
 /** Forward a quick-log marker to every connected node on
  *  /glucose/action_log_event; payload is the action kind. */
-private suspend fun sendQuickLogToPhone(appContext: Context, actionKind: String) {
+internal suspend fun sendQuickLogToPhone(appContext: Context, actionKind: String) {
     // Any failure is swallowed, and one failed send stops the loop, so later nodes are skipped.
     runCatching {
         val nodes = com.google.android.gms.wearable.Wearable.getNodeClient(appContext)

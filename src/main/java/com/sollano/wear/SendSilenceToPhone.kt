@@ -5,7 +5,7 @@ import kotlinx.coroutines.tasks.await
 
 /** Send a /glucose/action_silence message to every connected node. Payload is the
  *  minutes as a string. */
-private suspend fun sendSilenceToPhone(appContext: Context, minutes: Int) {
+internal suspend fun sendSilenceToPhone(appContext: Context, minutes: Int) {
     // Errors are dropped silently, and a failed send skips the remaining nodes.
     runCatching {
         val nodes = com.google.android.gms.wearable.Wearable.getNodeClient(appContext)

@@ -3,7 +3,7 @@ package com.sollano.wear
 /**
  * Orders spark points by timeMs ascending, and equal timestamps compare as equal.
  */
-private class SparkPointTimeComparator : Comparator<WearGlucoseStore.SparkPoint> {
+internal class SparkPointTimeComparator : Comparator<WearGlucoseStore.SparkPoint> {
     override fun compare(a: WearGlucoseStore.SparkPoint, b: WearGlucoseStore.SparkPoint): Int =
         compareValues(a.timeMs, b.timeMs)
 }

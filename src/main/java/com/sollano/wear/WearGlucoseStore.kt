@@ -366,18 +366,8 @@ object WearGlucoseStore {
         lastSyncRequestAtMs = now
 
         scope.launch {
-            // Ask connected phones for a fresh push; fall back to the cloud when none answered or when forced.
-            val sentToPhone = runCatching {
-                val nodes = Wearable.getNodeClient(appContext).connectedNodes.await()
-                val msgClient = Wearable.getMessageClient(appContext)
-                nodes.forEach { node ->
-                    msgClient.sendMessage(node.id, PATH_REQUEST_SYNC, ByteArray(0)).await()
-                }
-                nodes.isNotEmpty()
-            }.getOrDefault(false)
-            if (forceCloudFallback || !sentToPhone) {
-                fetchDirectFromCloudIfNeeded(appContext)
-            }
+            // The top-level form pulls the phone's data item, hands over, flushes and falls back to the cloud.
+            com.sollano.wear.requestSyncFromPhone(appContext, forceCloudFallback)
         }
     }
 
@@ -558,14 +548,7 @@ object WearGlucoseStore {
         refreshWatchSurfaces(appContext)
 
         scope.launch {
-            runCatching {
-                val nodes = Wearable.getNodeClient(appContext).connectedNodes.await()
-                val msgClient = Wearable.getMessageClient(appContext)
-                val payload = minutes.toString().toByteArray(Charsets.UTF_8)
-                nodes.forEach { node ->
-                    msgClient.sendMessage(node.id, PATH_ACTION_SILENCE, payload).await()
-                }
-            }
+            com.sollano.wear.sendSilenceToPhone(appContext, minutes)
         }
     }
 
@@ -589,14 +572,7 @@ object WearGlucoseStore {
             vibrator?.vibrate(VibrationEffect.createOneShot(45, VibrationEffect.DEFAULT_AMPLITUDE))
         }
         scope.launch {
-            runCatching {
-                val nodes = Wearable.getNodeClient(appContext).connectedNodes.await()
-                val msgClient = Wearable.getMessageClient(appContext)
-                val payload = actionKind.toByteArray(Charsets.UTF_8)
-                nodes.forEach { node ->
-                    msgClient.sendMessage(node.id, PATH_ACTION_LOG_EVENT, payload).await()
-                }
-            }
+            com.sollano.wear.sendQuickLogToPhone(appContext, actionKind)
         }
     }
 
@@ -669,7 +645,7 @@ object WearGlucoseStore {
 
         if (phoneConnected) {
             scope.launch {
-                flushPendingWatchBleReadings(appContext)
+                onPhoneConnectivityChangedFlush(appContext)
             }
         }
     }
@@ -704,7 +680,7 @@ object WearGlucoseStore {
 
         val retained = existingHistory
             .filter { it.timeMs >= timestampMillis - (90 * 60000L) }
-            .sortedBy { it.timeMs }
+            .sortedWith(SparkPointTimeComparator())
             .takeLast(20)
 
         val historyArray = JSONArray()
@@ -795,7 +771,7 @@ object WearGlucoseStore {
         }
 
         scope.launch {
-            flushPendingWatchBleReadings(appContext)
+            ingestDirectWatchBleReadingFlush(appContext)
         }
     }
 
