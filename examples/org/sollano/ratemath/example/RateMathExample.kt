@@ -10,7 +10,7 @@ import org.sollano.ratemath.TrendAnalysisEngine
  * Reads `epochMillis,sgv` lines from the file named by args[0] (blank lines and lines starting with
  * '#' are skipped), then prints the trend analysis and the rate vote.
  *
- * Run: mvn -q test-compile exec:java -Dexec.args=examples/readings.csv
+ * Run: see README.md ("The library's example").
  */
 fun main(args: Array<String>) {
     val path = args.firstOrNull() ?: return println("usage: RateMathExample <readings.csv>")
