@@ -160,7 +160,7 @@ object WearGlucoseStore {
 
     fun load(context: Context): WristGlucoseState {
         val prefs = statePrefs(context)
-        if (!prefs.contains("state_type") && !prefs.contains("auth_device_api_key")) {
+        if (!prefs.contains("state_type") && !prefs.contains("auth_device_api_key") && !prefs.contains("auth_jwt")) {
             return WristGlucoseState()
         }
 

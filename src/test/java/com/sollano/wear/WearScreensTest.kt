@@ -80,5 +80,6 @@ class WearScreensTest {
         assertTrue(!prefs.getString("auth_jwt", "").isNullOrBlank())
         assertEquals(EMAIL, prefs.getString("auth_email", null))
         assertEquals(cloud.url(), prefs.getString("server_base_url", null))
+        assertEquals(EMAIL, WearGlucoseStore.load(app).authEmail) // signed in, no reading yet
     }
 }
