@@ -28,10 +28,10 @@ class WearAlertActionReceiver : BroadcastReceiver() {
                 val kind = intent.getStringExtra(EXTRA_EVENT_KIND) ?: "low_fix"
                 Log.i(TAG, "User tapped 'Log Treated ($kind)' on Pixel Watch notification")
                 WearAlertNotifier.cancelAll(appContext)
-                WearGlucoseStore.sendQuickLogToPhone(appContext, kind)
                 // Logging a treatment also silences alerts for 30 minutes, the same as the Silence
-                // action.
+                // action; the quick log comes after, so its status is the one shown.
                 WearGlucoseStore.sendSilenceToPhone(appContext, minutes = 30)
+                WearGlucoseStore.sendQuickLogToPhone(appContext, kind)
             }
         }
     }

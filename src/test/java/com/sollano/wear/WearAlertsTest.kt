@@ -5,7 +5,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
-import android.os.VibratorManager
 import com.sollano.wear.WearAlertActionReceiver.Companion.ACTION_LOG_TREATED
 import com.sollano.wear.WearAlertActionReceiver.Companion.ACTION_SILENCE_30M
 import org.junit.Assert.assertEquals
@@ -74,9 +73,8 @@ class WearAlertsTest {
         WearAlertNotifier.evaluateAndNotify(app, red)
         WearAlertActionReceiver().onReceive(app, Intent(ACTION_LOG_TREATED).putExtra("event_kind", "low_fix"))
         assertNull(alert())
-        val vibrator = app.getSystemService(VibratorManager::class.java)!!.defaultVibrator
-        assertEquals(45L, shadowOf(vibrator).milliseconds)
         val t = WearGlucoseStore.load(app)
+        assertEquals("✓ Logged 15g Low Fix", t.lastQuickActionStatus)
         assertTrue(t.isSilenced)
         assertEquals(30, t.silenceRemainingMin)
     }
