@@ -453,7 +453,7 @@ object WearGlucoseStore {
             val effectiveCurrent = load(appContext)
             if (timestamp < effectiveCurrent.readingTimeMs) return
 
-            val rate = latest.optDouble("rate", 0.0).takeIf { !it.isNaN() }
+            val rate = latest.optDouble("rate").takeIf { !it.isNaN() }
             val severity = latest.optString("severity", "none").ifBlank { "none" }
             val projected15 = if (latest.has("projected") && !latest.isNull("projected")) {
                 latest.optInt("projected")
@@ -463,7 +463,7 @@ object WearGlucoseStore {
                 Int.MIN_VALUE
             }
             val projected30 = if (rate != null) {
-                (sgv + rate * 25.0).roundToInt().coerceIn(39, 400)
+                (sgv + rate * 30.0).roundToInt().coerceIn(39, 400)
             } else {
                 Int.MIN_VALUE
             }
@@ -738,7 +738,7 @@ object WearGlucoseStore {
             }
 
             val projected15 = if (rate != null && !rate.isNaN()) (mgDl + rate * 15.0).roundToInt().coerceIn(39, 400) else Int.MIN_VALUE
-            val projected30 = if (rate != null && !rate.isNaN()) (mgDl + rate * 25.0).roundToInt().coerceIn(39, 400) else Int.MIN_VALUE
+            val projected30 = if (rate != null && !rate.isNaN()) (mgDl + rate * 30.0).roundToInt().coerceIn(39, 400) else Int.MIN_VALUE
 
             val (arrowName, arrowSymbol) = WearMath.arrowForRate(rate)
             val (bucketName, bucketLabel) = bucketForSgv(mgDl)

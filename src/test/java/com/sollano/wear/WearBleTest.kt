@@ -30,8 +30,9 @@ class WearBleTest {
             send(700, now + 60_000L)
 
             val s = WearGlucoseStore.load(app)
-            assertEquals(listOf("READING", 110, now, -10, -2.0, "↓", "yellow", "Wrist BLE ⚡"),
-                listOf(s.stateType, s.sgv, s.readingTimeMs, s.delta, s.ratePerMin, s.arrowSymbol, s.alertSeverity, s.syncSource))
+            assertEquals(listOf("READING", 110, now, -10, -2.0, "↓", 80, 50, "yellow", "Wrist BLE ⚡"),
+                listOf(s.stateType, s.sgv, s.readingTimeMs, s.delta, s.ratePerMin, s.arrowSymbol, s.projected15m,
+                    s.projected30m, s.alertSeverity, s.syncSource))
             val pending = JSONArray(statePrefs(app).getString("pending_watch_ble_json", "[]"))
             assertEquals(listOf(120, 110), (0 until pending.length()).map { pending.getJSONObject(it).getInt("sgv") })
             waitUntil("batch upload") { cloud.call("/api/readings/live").getJSONArray("history").length() == 2 }

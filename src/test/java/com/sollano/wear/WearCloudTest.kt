@@ -54,10 +54,11 @@ class WearCloudTest {
     }
 
     @Test fun pollPostsNoDataOnceForStaleReading() {
-        cloud.seed(min(20) to 130, min(15) to 125)
+        cloud.seed(min(15) to 125)
         poll = Robolectric.buildService(WearCloudPollService::class.java).create()
         waitUntil("no-data alert") { alert() != null }
-        assertEquals(125, WearGlucoseStore.load(app).sgv)
+        val s = WearGlucoseStore.load(app)
+        assertEquals(listOf(125, null, null), listOf(s.sgv, s.ratePerMin, s.projected30m)) // no rate: no trend
         assertEquals("⚠️ No glucose data", alert()!!.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("Last reading 15 min ago", alert()!!.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         nm.cancel(4101)
