@@ -56,6 +56,8 @@ class WearScreensTest {
         tap(root, "Log exercise")
         assertTrue(texts(root).any { it.contains("✓ Logged Exercise") })
         assertTrue("BLE: FORCE_WATCH" in texts(root))
+        tap(root, "Silence 30m")
+        assertTrue(WearGlucoseStore.load(app).isSilenced && "Resume alerts" in texts(root))
     }
 
     @Test fun signInStoresTokenOrShowsServerError() {
