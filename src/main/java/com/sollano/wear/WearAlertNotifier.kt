@@ -145,10 +145,6 @@ object WearAlertNotifier {
 
         ensureChannels(appContext)
         val nm = appContext.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager ?: return
-        val openPendingIntent = PendingIntent.getActivity(
-            appContext, 100, Intent(appContext, WearMainActivity::class.java),
-            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
-        )
         val notification = Notification.Builder(appContext, CHANNEL_YELLOW)
             .setSmallIcon(R.drawable.ic_ahead_watch_logo)
             .setContentTitle("⚠️ No glucose data")
@@ -156,7 +152,7 @@ object WearAlertNotifier {
             .setCategory(Notification.CATEGORY_STATUS)
             .setVisibility(Notification.VISIBILITY_PUBLIC)
             .setAutoCancel(true)
-            .setContentIntent(openPendingIntent)
+            .setContentIntent(openAppPendingIntent(appContext))
             .build()
         runCatching { nm.notify(NOTIFICATION_ID_ALERT, notification) }
     }
@@ -246,13 +242,7 @@ object WearAlertNotifier {
         val treatLabel = ui.treatLabel
 
         // 1. Tap Intent (Open App)
-        val openIntent = Intent(context, WearMainActivity::class.java).apply {
-            flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
-        }
-        val openPendingIntent = PendingIntent.getActivity(
-            context, 100, openIntent,
-            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
-        )
+        val openPendingIntent = openAppPendingIntent(context)
 
         // 2. Dismiss / Silence Intent (30 minutes) action
         val silenceIntent = Intent(context, WearAlertActionReceiver::class.java).apply {
@@ -306,6 +296,17 @@ object WearAlertNotifier {
         }.onFailure { e ->
             Log.w(TAG, "Could not post watch notification (permission may not be granted yet): ${e.message}")
         }
+    }
+
+    // Opens the app from an alert or the no-data notification.
+    private fun openAppPendingIntent(context: Context): PendingIntent {
+        val openIntent = Intent(context, WearMainActivity::class.java).apply {
+            flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
+        }
+        return PendingIntent.getActivity(
+            context, 100, openIntent,
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+        )
     }
 
     fun cancelAll(context: Context) {
