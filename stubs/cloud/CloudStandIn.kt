@@ -55,7 +55,7 @@ class CloudStandIn(port: Int, accounts: List<Account>, private val apiKeys: Map<
     private fun live(ex: HttpExchange): Pair<Int, JSONObject> {
         if (ex.requestMethod != "GET") return 405 to error("GET only")
         val email = authorizedEmail(ex) ?: return 401 to error("Unauthorized")
-        val held = readings[email].orEmpty().toSortedMap()
+        val held = readings[email]?.let { synchronized(it) { TreeMap(it) } } ?: TreeMap()
         val history = JSONArray()
         held.forEach { (t, sgv) -> history.put(JSONObject().put("sgv", sgv).put("timestamp", t)) }
         val out = JSONObject().put("history", history).put("user", userJson(accounts.getValue(email)))
