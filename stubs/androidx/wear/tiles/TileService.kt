@@ -25,13 +25,13 @@ abstract class TileService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     /** Asks the tile host to request a fresh tile; there is no host here, so nothing is asked. */
-    class TileUpdateRequester internal constructor(private val context: Context) {
+    class TileUpdateRequester internal constructor() {
         fun requestUpdate(tileService: Class<out TileService>) = Unit
     }
 
     companion object {
         @JvmStatic
-        fun getUpdater(context: Context): TileUpdateRequester = TileUpdateRequester(context)
+        fun getUpdater(context: Context): TileUpdateRequester = TileUpdateRequester()
     }
 }
 
