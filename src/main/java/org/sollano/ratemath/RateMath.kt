@@ -73,10 +73,11 @@ object RateMath {
     ): List<RatePoint> {
         val out = mutableListOf<RatePoint>()
         val mergeWindowMillis = mergeWindowSeconds * 1000
+        var first: RatePoint? = null // the first reading of the kept entry's run
         for (point in points) {
-            val last = out.lastOrNull()
-            // The comparison is with the last kept point, which each merge replaces, so readings
-            // taken every minute that drift by 1 mg/dL keep replacing one entry.
+            val last = first
+            // The comparison is with the first reading the kept entry stands for, so readings
+            // taken every minute that drift by 1 mg/dL don't chain into one entry.
             val withinTime =
                 last != null &&
                     Math.abs(point.epochMillis - last.epochMillis) <= mergeWindowMillis
@@ -87,6 +88,7 @@ object RateMath {
                 out[out.lastIndex] = point
             } else {
                 out.add(point)
+                first = point
             }
         }
         return out

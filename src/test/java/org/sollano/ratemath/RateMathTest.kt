@@ -29,6 +29,8 @@ class RateMathTest {
         assertEquals(listOf(s(90, 102), s(400, 110)), RateMath.rateSeries(listOf(s(0, 100), s(90, 102), s(400, 110))))
         assertEquals(2, RateMath.rateSeries(listOf(s(0, 100), s(60, 103))).size)
         assertEquals(2, RateMath.rateSeries(listOf(s(0, 100), s(91, 101))).size)
+        // a steady 1 mg/dL-a-minute rise keeps its slope
+        assertEquals(1.0, RateMath.ratePerMinute(every(1, *IntArray(31) { 100 + it }))!!, 1e-9)
         // delta skips the sub-30 s merge, the rate does not
         assertEquals(10, RateMath.delta(listOf(s(0, 100), s(10, 110))))
         assertNull(RateMath.ratePerMinute(listOf(s(0, 100), s(10, 110))))
