@@ -665,6 +665,7 @@ object WearGlucoseStore {
         refreshWatchSurfaces(appContext)
     }
 
+    @Synchronized
     fun ingestDirectWatchBleReading(context: Context, mgDl: Int, timestampMillis: Long, trendRate: Double?, isBackfill: Boolean) {
         val appContext = context.applicationContext
         val previous = load(appContext)
@@ -841,7 +842,14 @@ object WearGlucoseStore {
         }
 
         if (sentToPhone) {
-            prefs.edit().putString("pending_watch_ble_json", "[]").apply()
+            // Drop only the sent snapshot; readings ingested during the send stay queued.
+            val sentTimes = (0 until arr.length()).map { arr.optJSONObject(it)?.optLong("timestamp") }.toSet()
+            synchronized(this) {
+                val current = try { JSONArray(prefs.getString("pending_watch_ble_json", "[]") ?: "[]") } catch (e: Throwable) { JSONArray() }
+                val left = JSONArray()
+                for (i in 0 until current.length()) current.optJSONObject(i)?.takeIf { it.optLong("timestamp") !in sentTimes }?.let { left.put(it) }
+                prefs.edit().putString("pending_watch_ble_json", left.toString()).apply()
+            }
         }
     }
 }
