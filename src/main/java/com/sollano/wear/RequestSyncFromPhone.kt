@@ -4,7 +4,9 @@ import android.content.Context
 import android.util.Log
 import com.google.android.gms.wearable.DataMapItem
 import com.google.android.gms.wearable.Wearable
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.tasks.await
+import kotlin.coroutines.coroutineContext
 
 /**
  * Reads the latest glucose data item, records whether a phone is connected, asks connected nodes
@@ -46,6 +48,7 @@ internal suspend fun requestSyncFromPhone(appContext: Context, forceCloudFallbac
             }
         }
     } catch (e: Throwable) {
+        coroutineContext.ensureActive() // a cancelled caller stops here, with no cloud fetch
         Log.d("WearGlucoseStore", "requestSyncFromPhone Bluetooth step skipped: ${e.message}")
     }
 
