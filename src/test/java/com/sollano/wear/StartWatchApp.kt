@@ -2,9 +2,6 @@ package com.sollano.wear
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,12 +29,6 @@ class StartWatchApp {
         val png = File("target/watch-main.png")
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Main screen saved to ${png.absolutePath}; it shows:")
-        texts(root).forEach { println("  $it") }
-    }
-
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
+        textViews(root).map { it.text.toString() }.filter { it.isNotBlank() }.forEach { println("  $it") }
     }
 }

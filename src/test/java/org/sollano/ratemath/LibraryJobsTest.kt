@@ -13,7 +13,6 @@ import org.sollano.ratemath.TreatmentEffectWindow.trustWindowMinutes
 
 class LibraryJobsTest {
     private val utc = ZoneId.of("UTC")
-    private fun d(vararg p: Pair<Int, Int>) = p.map { DecayedPoint(it.first, it.second) }
 
     @Test fun kalmanFollowsTheWorkedExample() {
         val k = KalmanRateEstimator()

@@ -7,7 +7,6 @@ import org.sollano.ratemath.TrajectoryKind.*
 
 class RateMathTest {
     private fun s(sec: Int, v: Int) = RatePoint(sec * 1000L, v)
-    private fun d(vararg p: Pair<Int, Int>) = p.map { DecayedPoint(it.first, it.second) }
 
     @Test fun ratesAndProjectionsFromReadings() {
         val pts = every(5, 100, 105, 115)
