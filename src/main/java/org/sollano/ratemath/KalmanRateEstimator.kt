@@ -6,10 +6,11 @@
  * not advance the clock are ignored. Each result also carries standard deviations taken from the
  * covariance diagonal.
  */
+@file:JvmName("KalmanRateEstimatorKt")
+
 package org.sollano.ratemath
 
 import kotlin.math.sqrt
-import kotlin.ranges.coerceAtLeast
 
 /**
  * Two-state CGM filter: [value] mg/dL and [rate] mg/dL per minute. This
@@ -84,4 +85,24 @@ class KalmanRateEstimator(
         const val DEFAULT_MEASUREMENT_NOISE_VARIANCE: Double = 100.0 // 10 mg/dL CGM noise squared.
         const val INITIAL_RATE_VARIANCE: Double = 4.0 // 2 mg/dL/min initial rate uncertainty squared.
     }
+}
+
+/**
+ * Run [KalmanRateEstimator] over the latest continuous rate-series run.
+ *
+ * Runs a fresh KalmanRateEstimator over the points RateMath keeps as the latest continuous run, in
+ * the order returned, so no filter state carries between calls.
+ */
+fun kalmanEstimate(
+    points: List<RatePoint>,
+    processNoiseIntensity: Double = KalmanRateEstimator.DEFAULT_PROCESS_NOISE_INTENSITY,
+    measurementNoiseVariance: Double = KalmanRateEstimator.DEFAULT_MEASUREMENT_NOISE_VARIANCE,
+): KalmanEstimate? {
+    val run = RateMath.latestContinuousRun(RateMath.rateSeries(points))
+    // An empty run yields null rather than an unseeded estimate.
+    if (run.isEmpty()) return null
+    val estimator = KalmanRateEstimator(processNoiseIntensity, measurementNoiseVariance)
+    var estimate: KalmanEstimate? = null
+    run.forEach { estimate = estimator.update(it.epochMillis, it.sgv) }
+    return estimate
 }
