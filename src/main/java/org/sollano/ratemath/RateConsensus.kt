@@ -134,7 +134,7 @@ object RateConsensus {
             val ageFromNewest = (newestMillis - point.epochMillis) / 60_000.0
             // Example with defaults: readings at 0, 5, 30, 35 and 40 minutes keep 40, 35 and 30,
             // then stop at 5 because its gap of 25 minutes exceeds 20.
-            if (gapFromEnd > 20.0 || ageFromNewest > windowMinutes) break
+            if (gapFromEnd > RateMath.MAX_RATE_INTERVAL_MINUTES || ageFromNewest > windowMinutes) break
             window += point
             if (window.size >= maxPoints) break
         }

@@ -73,22 +73,21 @@ object RateMath {
     ): List<RatePoint> {
         val out = mutableListOf<RatePoint>()
         val mergeWindowMillis = mergeWindowSeconds * 1000
-        var first: RatePoint? = null // the first reading of the kept entry's run
+        var runFirst: RatePoint? = null // the first reading of the kept entry's run
         for (point in points) {
-            val last = first
             // The comparison is with the first reading the kept entry stands for, so readings
             // taken every minute that drift by 1 mg/dL don't chain into one entry.
             val withinTime =
-                last != null &&
-                    Math.abs(point.epochMillis - last.epochMillis) <= mergeWindowMillis
+                runFirst != null &&
+                    Math.abs(point.epochMillis - runFirst.epochMillis) <= mergeWindowMillis
             val withinValue =
-                last != null && Math.abs(point.sgv - last.sgv) <= DUPLICATE_MERGE_VALUE_TOLERANCE_MGDL
+                runFirst != null && Math.abs(point.sgv - runFirst.sgv) <= DUPLICATE_MERGE_VALUE_TOLERANCE_MGDL
             // Both tolerances are inclusive, and the older value is dropped rather than averaged.
-            if (last != null && withinTime && withinValue) {
+            if (runFirst != null && withinTime && withinValue) {
                 out[out.lastIndex] = point
             } else {
                 out.add(point)
-                first = point
+                runFirst = point
             }
         }
         return out
@@ -196,8 +195,8 @@ object RateMath {
     fun recentRates(points: List<RatePoint>, count: Int): List<Double> {
         val p = rateSeries(points)
         val out = mutableListOf<Double>()
-        for (oldestIndex in 0 until count) {
-            val cur = p.size - 1 - oldestIndex
+        for (stepsBack in 0 until count) {
+            val cur = p.size - 1 - stepsBack
             if (cur < 1) break
             val r = rate(p[cur - 1], p[cur]) ?: break
             // Prepending keeps the result oldest-first while the loop walks back from the newest
@@ -219,8 +218,8 @@ object RateMath {
         if (rates.size < 3) return Trajectory(TrajectoryKind.CONSISTENT, 0.0)
         val prev = rates[rates.size - 2]
         val cur = rates[rates.size - 1]
-        val frontSigns = Math.signum(prev)
-        val hasFlip = frontSigns != 0.0 && Math.signum(cur) != 0.0 && frontSigns != Math.signum(cur)
+        val prevSign = Math.signum(prev)
+        val hasFlip = prevSign != 0.0 && Math.signum(cur) != 0.0 && prevSign != Math.signum(cur)
         val prevAbs = Math.abs(prev)
         // Change is measured relative to the older rate; from a zero rate, any nonzero change
         // counts as a spike.

@@ -114,7 +114,7 @@ object TreatmentEffectWindow {
      */
     fun trustWindowMinutes(tier: CauseTier, isLow: Boolean): Int =
         when (tier) {
-            CauseTier.TREATED -> if (isLow) 30 else 90
+            CauseTier.TREATED -> if (isLow) RECOVERING_LOW_WINDOW_MINUTES else RECOVERING_HIGH_WINDOW_MINUTES
             CauseTier.EXERCISE_ACTIVE -> if (isLow) 60 else 90
             CauseTier.EXERCISE_RISK -> if (isLow) 30 else 90
             CauseTier.UNEXPLAINED -> if (isLow) UNEXPLAINED_LOW_WINDOW_MINUTES else 90

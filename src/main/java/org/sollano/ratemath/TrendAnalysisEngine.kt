@@ -83,8 +83,7 @@ object TrendAnalysisEngine {
         // Example: rates 0.3, 0.1, -0.4 count as a prior rise because 0.3 is at least 0.25. With
         // -0.4 at or below -0.35 this triggers the down reversal, so the phase becomes
         // PEAKED_TURNING_DOWN and the rate used is -0.4.
-        val sharpTurndownPhysicsConfirmed = (recentHadSignificantRise || consensusRate > 0.2) && lastInterval <= -REVERSAL_THRESHOLD
-        val reversalDownAlert = sharpTurndownPhysicsConfirmed
+        val reversalDownAlert = (recentHadSignificantRise || consensusRate > 0.2) && lastInterval <= -REVERSAL_THRESHOLD
 
         val sharpTurnupPhysicsConfirmed = (recentHadSignificantFall || consensusRate < -0.2) && lastInterval >= REVERSAL_THRESHOLD
         // An upward reversal needs more than a downward one: a latest rate of at least 0.8, a
@@ -110,8 +109,8 @@ object TrendAnalysisEngine {
 
         // Without a reversal, decisive transition or steepening, use the consensus rate;
         // otherwise use the latest interval rate.
-        val checksPass = reversalDownAlert || reversalUpAlert || decisivePeakedTurningDownTransition || decisiveBottomedTurningUpTransition || steepeningTrend
-        val finalRatePerMinute = if (!checksPass) consensusRate else lastInterval
+        val useLatestInterval = reversalDownAlert || reversalUpAlert || decisivePeakedTurningDownTransition || decisiveBottomedTurningUpTransition || steepeningTrend
+        val finalRatePerMinute = if (!useLatestInterval) consensusRate else lastInterval
 
         val ratePerMinuteArrow = TrendArrow.fromRate(finalRatePerMinute)
 
@@ -126,11 +125,11 @@ object TrendAnalysisEngine {
 
         // Physiology-Aware Projection at +15m and +30m
         val proj15 = calculatePhysiologicalProjection(latestPoint.sgv, finalRatePerMinute, trendPhase, 15)
-        var proj30 = calculatePhysiologicalProjection(latestPoint.sgv, finalRatePerMinute, trendPhase, 30)
+        val proj30 = calculatePhysiologicalProjection(latestPoint.sgv, finalRatePerMinute, trendPhase, 30)
 
         // A fall that was easing before a sharp rise without a confirmed reversal:
         // the secondary result is anchored on the latest interval as bottoming up.
-        val fiveMinFallingMoreThan1MinIfNoReversal = previousInterval != null && firstInterval != null && 
+        val fallWasEasing = previousInterval != null && firstInterval != null && 
             firstInterval < 0.0 && previousInterval < -0.2 && 
             abs(previousInterval) <= abs(firstInterval) - 0.1
             
@@ -139,10 +138,10 @@ object TrendAnalysisEngine {
         // the previous interval is negative and consensus is negative. The display values then use
         // 0.5 as BOTTOMED_TURNING_UP, while the primary rate stays at the consensus -0.3.
         val physiologicalCompressionAnchored = !reversalUpAlert && (recentHadSignificantFall || consensusRate < -0.2) && 
-            lastInterval >= 0.35 && fiveMinFallingMoreThan1MinIfNoReversal
+            lastInterval >= REVERSAL_THRESHOLD && fallWasEasing
 
         // Compiled values for display:
-        val finalTrueRatePerMinute = if (physiologicalCompressionAnchored) lastInterval else finalRatePerMinute
+        val finalUiRatePerMinute = if (physiologicalCompressionAnchored) lastInterval else finalRatePerMinute
         val finalTrendArrow = if (physiologicalCompressionAnchored) TrendArrow.fromRate(lastInterval) else ratePerMinuteArrow
         val finalTrendPhase = if (physiologicalCompressionAnchored) TrendPhase.BOTTOMED_TURNING_UP else trendPhase
         val finalProjected15Min = if (physiologicalCompressionAnchored) {
@@ -168,7 +167,7 @@ object TrendAnalysisEngine {
             proj15,
             proj30,
             hasReversalAlert,
-            finalTrueRatePerMinute,
+            finalUiRatePerMinute,
             finalTrendArrow,
             finalTrendPhase,
             finalProjected15Min,
@@ -177,12 +176,12 @@ object TrendAnalysisEngine {
     }
 
     private fun determineTrendPhase(
-        currentInterval: Double,
+        chosenRate: Double,
         recentIntervalRate: Double,
         priorIntervalRate: Double?
     ): TrendPhase {
         // Both the current rate and the prior interval are too small to signal a trend.
-        if (abs(currentInterval) < 0.5 && (priorIntervalRate == null || abs(priorIntervalRate) < 0.5)) {
+        if (abs(chosenRate) < 0.5 && (priorIntervalRate == null || abs(priorIntervalRate) < 0.5)) {
             return TrendPhase.STABLE
         }
 
@@ -191,7 +190,7 @@ object TrendAnalysisEngine {
                 // The sign comes from the chosen rate, but the change is measured between the
                 // latest and prior interval rates. Example: prior 0.4 and latest 0.8 differ by
                 // 0.4, above 0.3, giving ACCELERATING_RISE.
-                currentInterval > 0 -> {
+                chosenRate > 0 -> {
                     // RISING Phase detection
                     val rateChange = recentIntervalRate - priorIntervalRate
                     when {
@@ -200,7 +199,7 @@ object TrendAnalysisEngine {
                         else -> TrendPhase.STEADY_RISE
                     }
                 }
-                currentInterval < 0 -> {
+                chosenRate < 0 -> {
                     // FALLING Phase detection
                     val absPrior = abs(priorIntervalRate)
                     val absCurrent = abs(recentIntervalRate)
@@ -220,8 +219,8 @@ object TrendAnalysisEngine {
         // Without a prior interval there is no change to measure, so only steady phases or STABLE
         // are possible.
         return when {
-            currentInterval > 0.0 -> TrendPhase.STEADY_RISE
-            currentInterval < 0.0 -> TrendPhase.STEADY_FALL
+            chosenRate > 0.0 -> TrendPhase.STEADY_RISE
+            chosenRate < 0.0 -> TrendPhase.STEADY_FALL
             else -> TrendPhase.STABLE
         }
     }

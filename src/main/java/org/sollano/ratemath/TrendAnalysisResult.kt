@@ -31,14 +31,14 @@ data class TrendAnalysisResult(
      * Human-readable summary: phase label followed by the signed rate.
      */
     fun formattedSummary(): String {
-        val arrowText = phase.displayLabel
+        val phaseText = phase.displayLabel
         // Only positive rates get an explicit plus sign. Negative rates carry the minus from
         // formatting, and zero gets no sign.
         val sign = if (displayRate > 0) "+" else ""
         // Locale.US keeps the decimal separator a period on every device, so 1.25 becomes "1.3"
         // rather than "1,3".
         val rateValue = String.format(Locale.US, "%.1f", displayRate)
-        return "$arrowText · $sign$rateValue mg/dL/min"
+        return "$phaseText · $sign$rateValue mg/dL/min"
     }
 
     /**
