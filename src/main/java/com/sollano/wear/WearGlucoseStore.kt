@@ -18,7 +18,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Locale
 import kotlin.math.abs
-import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -29,6 +28,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 import org.json.JSONArray
 import org.json.JSONObject
+import org.sollano.ratemath.Freshness
 
 object WearGlucoseStore {
     private const val TAG = "WearGlucoseStore"
@@ -95,7 +95,7 @@ object WearGlucoseStore {
         fun isStaleNow(nowMs: Long = System.currentTimeMillis()): Boolean {
             if (stateType == "NO_DATA" || sgv <= 0) return false
             if (stateType == "STALE") return true
-            return ageMinutes(nowMs) >= 12L
+            return ageMinutes(nowMs) >= Freshness.STALE_WATCH_MINUTES
         }
 
         fun ageLabel(nowMs: Long = System.currentTimeMillis()): String {
@@ -227,7 +227,6 @@ object WearGlucoseStore {
         val previous = load(appContext)
         val prefs = statePrefs(appContext)
         val historyJson = map.getString("history_json", "[]") ?: "[]"
-        parseHistoryJson(historyJson)
 
         // Extract numeric fields
         val rawDelta = map.getInt("delta", Int.MIN_VALUE).takeIf { it != Int.MIN_VALUE }
@@ -458,12 +457,12 @@ object WearGlucoseStore {
             val projected15 = if (latest.has("projected") && !latest.isNull("projected")) {
                 latest.optInt("projected")
             } else if (rate != null) {
-                (sgv + rate * 15.0).roundToInt().coerceIn(39, 400)
+                WearMath.projectMgdl(sgv, rate, WearMath.NEAR_PROJECTION_MINUTES)
             } else {
                 Int.MIN_VALUE
             }
             val projected30 = if (rate != null) {
-                (sgv + rate * 30.0).roundToInt().coerceIn(39, 400)
+                WearMath.projectMgdl(sgv, rate, WearMath.FAR_PROJECTION_MINUTES)
             } else {
                 Int.MIN_VALUE
             }
@@ -486,7 +485,7 @@ object WearGlucoseStore {
             val (bucketName, bucketLabel) = bucketForSgv(sgv)
 
             val ageMin = ((System.currentTimeMillis() - timestamp).coerceAtLeast(0L)) / 60_000L
-            val stateType = if (ageMin >= 12L) "STALE" else "READING"
+            val stateType = if (ageMin >= Freshness.STALE_WATCH_MINUTES) "STALE" else "READING"
 
             val user = json.optJSONObject("user")
             val cloudEmail = user?.optString("email", "") ?: ""
@@ -738,8 +737,8 @@ object WearGlucoseStore {
                 }
             }
 
-            val projected15 = if (rate != null && !rate.isNaN()) (mgDl + rate * 15.0).roundToInt().coerceIn(39, 400) else Int.MIN_VALUE
-            val projected30 = if (rate != null && !rate.isNaN()) (mgDl + rate * 30.0).roundToInt().coerceIn(39, 400) else Int.MIN_VALUE
+            val projected15 = if (rate != null && !rate.isNaN()) WearMath.projectMgdl(mgDl, rate, WearMath.NEAR_PROJECTION_MINUTES) else Int.MIN_VALUE
+            val projected30 = if (rate != null && !rate.isNaN()) WearMath.projectMgdl(mgDl, rate, WearMath.FAR_PROJECTION_MINUTES) else Int.MIN_VALUE
 
             val (arrowName, arrowSymbol) = WearMath.arrowForRate(rate)
             val (bucketName, bucketLabel) = bucketForSgv(mgDl)
