@@ -21,7 +21,7 @@ internal suspend fun requestSyncFromPhone(appContext: Context, forceCloudFallbac
         // use closes the buffer even if updateFromDataMap throws.
         buf.use {
             for (item in it) {
-                if (item.uri.path == "/glucose/latest") {
+                if (item.uri.path == WearGlucoseStore.PATH_GLUCOSE_LATEST) {
                     val map = DataMapItem.fromDataItem(item).dataMap
                     WearGlucoseStore.updateFromDataMap(appContext, map)
                 }
@@ -42,7 +42,7 @@ internal suspend fun requestSyncFromPhone(appContext: Context, forceCloudFallbac
         val messageClient = Wearable.getMessageClient(appContext)
         for (node in nodes) {
             try {
-                messageClient.sendMessage(node.id, "/glucose/request_sync", ByteArray(0)).await()
+                messageClient.sendMessage(node.id, WearGlucoseStore.PATH_REQUEST_SYNC, ByteArray(0)).await()
             } catch (_: Throwable) {
                 // A failing node is ignored so the remaining nodes and the cloud fallback still run.
             }

@@ -1,6 +1,7 @@
 package com.sollano.wear
 
 import android.content.Context
+import com.google.android.gms.wearable.Wearable
 import kotlinx.coroutines.tasks.await
 
 /** Forward a quick-log marker to every connected node on
@@ -8,12 +9,12 @@ import kotlinx.coroutines.tasks.await
 internal suspend fun sendQuickLogToPhone(appContext: Context, actionKind: String) {
     // Any failure is swallowed, and one failed send stops the loop, so later nodes are skipped.
     runCatching {
-        val nodes = com.google.android.gms.wearable.Wearable.getNodeClient(appContext)
+        val nodes = Wearable.getNodeClient(appContext)
             .connectedNodes.await()
-        val msgs = com.google.android.gms.wearable.Wearable.getMessageClient(appContext)
+        val msgs = Wearable.getMessageClient(appContext)
         // With no connected nodes, nothing is sent.
         nodes.forEach { node ->
-            msgs.sendMessage(node.id, "/glucose/action_log_event", actionKind.toByteArray()).await()
+            msgs.sendMessage(node.id, WearGlucoseStore.PATH_ACTION_LOG_EVENT, actionKind.toByteArray()).await()
         }
     }
 }

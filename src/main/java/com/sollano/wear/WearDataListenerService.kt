@@ -7,7 +7,6 @@ import com.google.android.gms.wearable.DataMapItem
 import com.google.android.gms.wearable.MessageEvent
 import com.google.android.gms.wearable.Node
 import com.google.android.gms.wearable.WearableListenerService
-import kotlin.io.use
 
 /**
  * Listens for glucose updates pushed from the phone via the Wearable Data Layer.
@@ -22,7 +21,7 @@ class WearDataListenerService : WearableListenerService() {
             for (event in events) {
                 // Deleted items and any other path are ignored; only a changed item at this exact
                 // path is stored.
-                if (event.type == DataEvent.TYPE_CHANGED && event.dataItem.uri.path == "/glucose/latest") {
+                if (event.type == DataEvent.TYPE_CHANGED && event.dataItem.uri.path == WearGlucoseStore.PATH_GLUCOSE_LATEST) {
                     val map = DataMapItem.fromDataItem(event.dataItem).dataMap
                     // The log shows -1 when the item has no sgv key.
                     Log.d(TAG, "Received /glucose/latest DataItem from phone: sgv=${map.getInt("sgv", -1)}")
@@ -35,7 +34,7 @@ class WearDataListenerService : WearableListenerService() {
     override fun onMessageReceived(messageEvent: MessageEvent) {
         super.onMessageReceived(messageEvent)
         // The ping carries no payload; it only triggers a refresh.
-        if (messageEvent.path == "/glucose/ping") {
+        if (messageEvent.path == WearGlucoseStore.PATH_GLUCOSE_PING) {
             Log.d(TAG, "Received /glucose/ping wake from phone")
             WearGlucoseStore.refreshWatchSurfaces(applicationContext)
         }
