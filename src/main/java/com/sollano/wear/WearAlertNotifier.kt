@@ -196,7 +196,7 @@ object WearAlertNotifier {
                         (isDropping && state.sgv <= 120)
 
         // Smart UI Alert Titles Classification
-        var titlePrefix = when {
+        val titlePrefix = when {
             state.sgv in 1..60 -> "🚨 Urgent Low"
             isRed && isLowSide -> "🚨 Low Alert"
             isRed -> "🚨 High Alert"
@@ -214,9 +214,7 @@ object WearAlertNotifier {
         val title = "$titlePrefix: ${state.sgv} ${state.arrowSymbol}$rateStr"
         
         val forecastLine = if (state.projected15m != null && state.projected30m != null) {
-            val p15 = state.projected15m
-            val p30 = state.projected30m
-            "15m → $p15  •  30m → $p30 mg/dL"
+            "15m → ${state.projected15m}  •  30m → ${state.projected30m} mg/dL"
         } else if (state.projected15m != null) {
             "15m forecast → ${state.projected15m} mg/dL"
         } else {
@@ -246,7 +244,7 @@ object WearAlertNotifier {
 
         // 2. Dismiss / Silence Intent (30 minutes) action
         val silenceIntent = Intent(context, WearAlertActionReceiver::class.java).apply {
-            action = "com.sollano.wear.ACTION_SILENCE_30M"
+            action = WearAlertActionReceiver.ACTION_SILENCE_30M
         }
         val silencePendingIntent = PendingIntent.getBroadcast(
             context, 101, silenceIntent,
@@ -255,8 +253,8 @@ object WearAlertNotifier {
 
         // 3. Complete / Log Treated Low action
         val treatIntent = Intent(context, WearAlertActionReceiver::class.java).apply {
-            action = "com.sollano.wear.ACTION_LOG_TREATED"
-            putExtra("event_kind", treatKind)
+            action = WearAlertActionReceiver.ACTION_LOG_TREATED
+            putExtra(WearAlertActionReceiver.EXTRA_EVENT_KIND, treatKind)
         }
         val treatPendingIntent = PendingIntent.getBroadcast(
             context, 102, treatIntent,

@@ -33,7 +33,7 @@ class WearBleBroadcastReceiver : BroadcastReceiver() {
         val isBackfill = intent.getBooleanExtra("isBackfill", false)
 
         // Basic range validation / guardrail
-        if (mgDl !in 20..600 || timestampMillis <= 0L) return
+        if (mgDl !in WearMath.PLAUSIBLE_MIN_MGDL..WearMath.PLAUSIBLE_MAX_MGDL || timestampMillis <= 0L) return
 
         Log.i(TAG, "Direct Watch BLE reading received: mgDl=$mgDl ts=$timestampMillis rate=$trendRate backfill=$isBackfill")
 
@@ -42,7 +42,7 @@ class WearBleBroadcastReceiver : BroadcastReceiver() {
             context.applicationContext,
             mgDl,
             timestampMillis,
-            trendRate?.takeIf { it.isNaN() == false },
+            trendRate?.takeIf { !it.isNaN() },
             isBackfill
         )
     }

@@ -67,7 +67,7 @@ object WearLowAckQuiet {
     baseValueOverride: Int? = null,
   ) {
     // Only a plausible mg/dL value is kept as the worsen baseline; 0 disables that check.
-    val validBaseOrZero = baseValueOverride?.takeIf { it in 20..600 } ?: 0
+    val validBaseOrZero = baseValueOverride?.takeIf { it in WearMath.PLAUSIBLE_MIN_MGDL..WearMath.PLAUSIBLE_MAX_MGDL } ?: 0
     // Elapsed-clock press time, backdated by the same offset as nowMs.
     context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().apply {
       putLong(KEY_UNTIL, nowMs + QUIET_MS)
