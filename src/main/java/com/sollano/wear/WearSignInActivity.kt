@@ -78,14 +78,14 @@ class WearSignInActivity : ComponentActivity() {
             text = "Sign in on watch"
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f)
             typeface = bold
-            setTextColor(0xFFE2D9F3.toInt())
+            setTextColor(WearGlucoseStore.COLOR_TEXT_PRIMARY)
             gravity = Gravity.CENTER
         }
         val subtitle = TextView(this).apply {
             text = "Connect directly to Ahead Cloud without a phone"
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 10.5f)
             typeface = semiBold
-            setTextColor(0xFF7C6FA0.toInt())
+            setTextColor(WearGlucoseStore.COLOR_MUTED)
             gravity = Gravity.CENTER
         }
 
@@ -105,8 +105,8 @@ class WearSignInActivity : ComponentActivity() {
 
         // The sign-in button is kept in a field so submitSignIn can disable and relabel it during
         // a request. Cancel only finishes the activity.
-        signInBtn = makeButton(bold, "Sign in", 0xFF8B5CF6.toInt()) { submitSignIn() }
-        val cancelBtn = makeButton(bold, "Cancel", 0xFF7C6FA0.toInt()) { finish() }
+        signInBtn = makeButton(bold, "Sign in", WearGlucoseStore.COLOR_ACCENT) { submitSignIn() }
+        val cancelBtn = makeButton(bold, "Cancel", WearGlucoseStore.COLOR_MUTED) { finish() }
 
         // Children stack in this order, each full width, with the bottom margin given in dp.
         root.addView(title, lp(bottom = 2f))
@@ -133,7 +133,7 @@ class WearSignInActivity : ComponentActivity() {
         signingIn = true
         signInBtn.isEnabled = false
         signInBtn.text = "Signing in…"
-        statusText.setTextColor(0xFFA78BFA.toInt())
+        statusText.setTextColor(WearGlucoseStore.COLOR_ACCENT2)
         statusText.text = "Connecting…"
 
         // lifecycleScope is cancelled when the activity is destroyed, so the result is not handled
@@ -188,7 +188,7 @@ internal fun Context.crownScrollView(): ScrollView {
             return super.onGenericMotionEvent(event)
         }
     }
-    scroll.setBackgroundColor(0xFF0D0618.toInt())
+    scroll.setBackgroundColor(WearGlucoseStore.COLOR_BG)
     scroll.isVerticalScrollBarEnabled = false
     // Rotary events go to the focused view, so the ScrollView must be able to hold focus for
     // onGenericMotionEvent to receive them.
@@ -197,29 +197,29 @@ internal fun Context.crownScrollView(): ScrollView {
     return scroll
 }
 
-internal fun Context.makeField(hint: String, inputType: Int, initial: String = ""): EditText = EditText(this@makeField).apply {
+internal fun Context.makeField(hint: String, inputType: Int, initial: String = ""): EditText = EditText(this).apply {
     this.hint = hint
     setText(initial)
     this.inputType = inputType
     isSingleLine = true
     setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.5f)
-    setTextColor(0xFFE2D9F3.toInt())
-    setHintTextColor(0xFF7C6FA0.toInt())
+    setTextColor(WearGlucoseStore.COLOR_TEXT_PRIMARY)
+    setHintTextColor(WearGlucoseStore.COLOR_MUTED)
     background = GradientDrawable().apply {
         shape = GradientDrawable.RECTANGLE
         cornerRadius = dp(14f).toFloat()
-        setColor(0xFF160D27.toInt())
-        setStroke(dp(1f), 0xFF2A1A4A.toInt())
+        setColor(WearGlucoseStore.COLOR_SURFACE)
+        setStroke(dp(1f), WearGlucoseStore.COLOR_BORDER)
     }
     setPadding(dp(12f), dp(9f), dp(12f), dp(9f))
 }
 
 internal fun Context.makeButton(bold: Typeface, label: String, accent: Int, onTap: () -> Unit): TextView =
-    TextView(this@makeButton).apply {
+    TextView(this).apply {
         text = label
         setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.5f)
         typeface = bold
-        setTextColor(0xFFE2D9F3.toInt())
+        setTextColor(WearGlucoseStore.COLOR_TEXT_PRIMARY)
         gravity = Gravity.CENTER
         background = GradientDrawable().apply {
             shape = GradientDrawable.RECTANGLE
